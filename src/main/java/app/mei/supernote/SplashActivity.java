@@ -89,7 +89,7 @@ public class SplashActivity extends Activity {
                             // 判断是否授权完成
                             if (permission.granted) {
                                 // requestEach emits once per permission, two here, so this guard
-                                // lets only the first grant open the notes screen.
+                                // lets only the first grant run the config lookup.
                                 if (isgranted) {
                                     return;
                                 }
@@ -104,9 +104,7 @@ public class SplashActivity extends Activity {
         }
     }
     private void assignViews() {
-        Intent intent = new Intent(this, NoteMainActivity.class);
-        startActivity(intent);
-        finish();
+        getData();
     }
     private void getData() {
         // Hidden before each attempt and shown again only when the device is offline.
@@ -208,8 +206,8 @@ public class SplashActivity extends Activity {
                 Log.e("xxxxxxxxxx", "1111111111111111");
                 // 授权完成
                 isgranted = true;
-                // The first grant keeps the splash visible for 3000 ms before the notes screen
-                // opens. The Handler posts to the thread running this callback.
+                // The first grant keeps the splash visible for 3000 ms before the config lookup
+                // runs. The Handler posts to the thread running this callback.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         assignViews();
