@@ -6,7 +6,7 @@ import org.json.JSONObject;
  * Stand-in for the LeanCloud SDK's AVObject (not served here): one row of a class's table.
  */
 public class AVObject {
-    final JSONObject mRow;
+    private final JSONObject mRow;
 
     AVObject(JSONObject row) {
         mRow = row;

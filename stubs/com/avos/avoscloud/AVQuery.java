@@ -36,7 +36,8 @@ public class AVQuery<T extends AVObject> {
         AVException error = null;
         File table = new File(System.getProperty("avoscloud.dir", "stubs/avoscloud"), mClassName + ".json");
         try {
-            JSONArray all = new JSONArray(table.exists() ? new String(Files.readAllBytes(table.toPath()), "UTF-8") : "[]");
+            JSONArray all = new JSONArray(
+                    table.exists() ? new String(Files.readAllBytes(table.toPath()), "UTF-8") : "[]");
             for (int i = 0; i < all.length(); i++) {
                 JSONObject row = all.getJSONObject(i);
                 boolean matches = true;
