@@ -57,12 +57,12 @@ public class SplashActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_splash);
         mContext = this;
-        tvCopyright = (TextView) findViewById(R.id.tv_copyright);
+        tvCopyright = findViewById(R.id.tv_copyright);
         tvCopyright.setText(getString(R.string.copyright) + " " + getVersionName(this));
 
         // This no-network layer covers the screen only after a failed connectivity check, and
         // tapping it retries the config lookup.
-        mFLNoNet = (FrameLayout) findViewById(R.id.mFLNoNet);
+        mFLNoNet = findViewById(R.id.mFLNoNet);
         mFLNoNet.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,8 +124,7 @@ public class SplashActivity extends Activity {
                         }
                         AVObject avObject = list.get(0);
                         // 获取SharedPreferences对象
-                        Context ctx = SplashActivity.this;
-                        SharedPreferences sp = ctx.getSharedPreferences(getPackageName(), MODE_PRIVATE);
+                        SharedPreferences sp = getSharedPreferences(getPackageName(), MODE_PRIVATE);
                         SharedPreferences.Editor editor = sp.edit();
                         // A page opens only when isopen is true and url is non-empty. That url is
                         // saved with a synchronous commit so later launches can reuse it.
