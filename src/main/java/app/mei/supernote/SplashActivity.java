@@ -95,7 +95,7 @@ public class SplashActivity extends Activity {
                                 }
                                 // 授权完成
                                 isgranted = true;
-                                assignViews();
+                                onPermissionsGranted();
                             } else {
                                 isgranted = false;
                             }
@@ -103,7 +103,7 @@ public class SplashActivity extends Activity {
                     });
         }
     }
-    private void assignViews() {
+    private void onPermissionsGranted() {
         getData();
     }
     private void getData() {
@@ -209,7 +209,7 @@ public class SplashActivity extends Activity {
                 // runs. The Handler posts to the thread running this callback.
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
-                        assignViews();
+                        onPermissionsGranted();
                     }
                 }, 3000);
             } else {
